@@ -9,11 +9,17 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +29,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest
 {
 	private static final String INDEX_URL = "http://m.loanportal.example/index.php?r=user/default/index&s=1";
+	private static final String APK = "http://m.loanportal.example/app.apk";
 
 	private ActivityController<MyActivity> controller;
 	private MyActivity activity;
 	private WebView webView;
 	private WebViewClient client;
+	private PortalServer portal;
 
 	@Before
 	public void setUp()
@@ -41,6 +52,34 @@ public class MyActivityTest
 		activity = controller.get();
 		webView = (WebView) activity.findViewById(R.id.webView);
 		client = shadowOf(webView).getWebViewClient();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (portal != null) portal.stop();
+	}
+
+	private void startPortal(String version, boolean must) throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		portal = new PortalServer(0, version, "修复若干问题", must, APK);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(portal.getPort()));
+	}
+
+	private void finishPage(String url)
+	{
+		CookieManager.getInstance().setCookie(url, "uid=42");
+		CookieManager.getInstance().setCookie(url, "sid=x");
+		client.onPageFinished(webView, url);
+	}
+
+	private AlertDialog updateDialog()
+	{
+		finishPage(INDEX_URL);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private AlertDialog click(int button)
@@ -132,5 +171,58 @@ public class MyActivityTest
 		assertEquals("ok", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertTrue(confirmed[0]);
+	}
+
+	@Test
+	public void loggedInPageRegistersDevice() throws Exception
+	{
+		startPortal("1.0", false);
+		finishPage("http://m.loanportal.example/index.php?r=user/default/login");
+		assertEquals(1, ShadowLog.getLogsForTag("JPushInterface").size());
+		assertEquals("0", ((MyApp) activity.getApplication()).getUid());
+
+		finishPage(INDEX_URL);
+		finishPage(INDEX_URL);
+		assertEquals("setAlias 42", ShadowLog.getLogsForTag("JPushInterface").get(1).msg);
+		assertEquals("42", ((MyApp) activity.getApplication()).getUid());
+		assertEquals(Arrays.asList("42"), portal.uids);
+	}
+
+	@Test
+	public void updateCheckOffersNewVersionOnce() throws Exception
+	{
+		startPortal("2.0", false);
+		AlertDialog dialog = updateDialog();
+		assertEquals("发现新版本：2.0", shadowOf(dialog).getTitle());
+		assertEquals("修复若干问题", shadowOf(dialog).getMessage());
+		assertEquals("以后再说", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+		assertEquals(Arrays.asList("42", "42"), portal.uids);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(APK, shadowOf(activity).getNextStartedActivity().getDataString());
+
+		updateDialog();
+		assertEquals(2, portal.uids.size());
+	}
+
+	@Test
+	public void forcedUpdateCannotBePutOff() throws Exception
+	{
+		startPortal("2.0", true);
+		assertEquals(View.GONE, updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+	}
+
+	@Test
+	public void noUpdateDialogForCurrentVersion() throws Exception
+	{
+		startPortal("1.0", false);
+		assertNull(updateDialog());
+	}
+
+	@Test
+	public void noUpdateDialogWhenPortalIsDown() throws Exception
+	{
+		startPortal("2.0", false);
+		portal.stop();
+		assertNull(updateDialog());
 	}
 }
