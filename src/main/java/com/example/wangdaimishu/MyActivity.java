@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,7 +136,6 @@ public class MyActivity extends Activity
 		public UpgradeTask(Context context)
 		{
 			this.context = context;
-			myApp.setIsCheckUpdate(true);
 		}
 		
 		@Override
@@ -162,7 +162,7 @@ public class MyActivity extends Activity
 		}
 		protected void onPostExecute(Void result)
 		{
-			if (json != null)
+			if (json != null && !isFinishing())
 			{
 				try
 				{
@@ -202,6 +202,7 @@ public class MyActivity extends Activity
 								}
 							});
 						}
+						ad.setCancelable(!must);
 						ad.show();
 					}
 				}
@@ -228,14 +229,21 @@ public class MyActivity extends Activity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			if(url.contains("loanportal.example")||url.contains("192.168"))
+			String host = "." + Uri.parse(url).getHost();
+			if(host.endsWith(".loanportal.example")||host.startsWith(".192.168."))
 			{
 				view.loadUrl(url);
 			}
 			else 
 			{
 				Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(in);
+				try
+				{
+					startActivity(in);
+				}
+				catch (ActivityNotFoundException e)
+				{
+				}
 			}
 			return true;
 		}
@@ -283,6 +291,7 @@ public class MyActivity extends Activity
 					if(!myApp.getIsCheckUpdate())
 					{
 						// 10 秒之后检查更新
+						myApp.setIsCheckUpdate(true);
 						new Handler().postDelayed(new Runnable()
 						{
 							@Override  

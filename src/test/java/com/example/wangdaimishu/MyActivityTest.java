@@ -122,11 +122,14 @@ public class MyActivityTest
 		assertEquals(INDEX_URL + "#news", shadowOf(webView).getLastLoadedUrl());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.example.com/"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.example.com/?loanportal.example"));
 		assertEquals(INDEX_URL + "#news", shadowOf(webView).getLastLoadedUrl());
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://www.example.com/", intent.getDataString());
+		assertEquals("http://www.example.com/?loanportal.example", intent.getDataString());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://pay"));
 	}
 
 	@Test
@@ -192,6 +195,7 @@ public class MyActivityTest
 	public void updateCheckOffersNewVersionOnce() throws Exception
 	{
 		startPortal("2.0", false);
+		finishPage(INDEX_URL);
 		AlertDialog dialog = updateDialog();
 		assertEquals("发现新版本：2.0", shadowOf(dialog).getTitle());
 		assertEquals("修复若干问题", shadowOf(dialog).getMessage());
@@ -209,6 +213,14 @@ public class MyActivityTest
 	{
 		startPortal("2.0", true);
 		assertEquals(View.GONE, updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+	}
+
+	@Test
+	public void noUpdateDialogAfterExit() throws Exception
+	{
+		startPortal("2.0", false);
+		activity.finish();
+		assertNull(updateDialog());
 	}
 
 	@Test
