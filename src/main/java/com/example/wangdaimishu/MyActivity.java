@@ -143,8 +143,8 @@ public class MyActivity extends Activity
 		{
 			try
 			{
-				String respone = HttpUtils.httpGetString(UPGRADE_URL);
-				json = new JSONObject(respone);
+				String response = HttpUtils.httpGetString(UPGRADE_URL);
+				json = new JSONObject(response);
 				
 				String uid = myApp.getUid();
 				String requestUrl = DEVICE_REGISTER_URL + "&uid=" + uid;
@@ -213,7 +213,7 @@ public class MyActivity extends Activity
 		}
 	}
 	
-	class RegisterDeivdeTask extends AsyncTask<String, Void, Void>
+	class RegisterDeviceTask extends AsyncTask<String, Void, Void>
 	{
 		@Override
 		protected Void doInBackground(String... uid)
@@ -310,7 +310,7 @@ public class MyActivity extends Activity
 	    }
 		private void registerDevice(String uid)
 		{
-			RegisterDeivdeTask task = new RegisterDeivdeTask();
+			RegisterDeviceTask task = new RegisterDeviceTask();
 			task.execute(uid);
 		}
 		@Override
