@@ -279,7 +279,7 @@ public class MyActivity extends Activity
 				Matcher matcher = pattern.matcher(CookieStr);
 				if (matcher.find()) 
 				{
-					uid = matcher.group(1).toString();
+					uid = matcher.group(1);
 					JPushInterface.setAlias(getApplicationContext(), uid, null); // 设置 Alias
 					
 					if(!uid.equals(myApp.getUid()))
